@@ -35,7 +35,7 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 
-class ReportingDialog(context: Context) : Dialog(context) {
+class ReportingDialog(private val hostContext: Context) : Dialog(hostContext) {
 
     /**
      * Told when the shake entry is tapped; if it is null, the tap only hides the entry and
@@ -81,19 +81,19 @@ class ReportingDialog(context: Context) : Dialog(context) {
     private fun reportABug() {
         // The cast requires the dialog to be created with an Activity context; any other Context
         // throws ClassCastException.
-        val bmp = (context as Activity).window.decorView.rootView.screenshot()
+        val bmp = (hostContext as Activity).window.decorView.rootView.screenshot()
         cacheBitmap(bmp)
         // true marks a bug report; the activity's canonical class name tells the report which
         // screen it came from.
-        ReportBugActivity.start(context, true, context.javaClass.canonicalName)
+        ReportBugActivity.start(hostContext, true, hostContext.javaClass.canonicalName)
         dismiss()
     }
 
     private fun sendFeedback() {
-        val bmp = (context as Activity).window.decorView.rootView.screenshot()
+        val bmp = (hostContext as Activity).window.decorView.rootView.screenshot()
         cacheBitmap(bmp)
         // false marks feedback rather than a bug.
-        ReportBugActivity.start(context, false, context.javaClass.canonicalName)
+        ReportBugActivity.start(hostContext, false, hostContext.javaClass.canonicalName)
         dismiss()
     }
 
