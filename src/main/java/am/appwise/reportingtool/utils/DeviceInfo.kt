@@ -94,11 +94,18 @@ fun getLogs(): String = try {
     ""
 }
 
+private fun Context.activeNetworkType() =
+    (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.type
+
 /**
- * The active network's type name (WIFI, MOBILE, ...), empty when offline.
+ * WIFI, MOBILE or OTHER for the active network, empty when offline.
  */
-fun Context.getNetworkType(): String =
-    (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.typeName ?: ""
+fun Context.getNetworkType(): String = when (activeNetworkType()) {
+    null -> ""
+    ConnectivityManager.TYPE_WIFI -> "WIFI"
+    ConnectivityManager.TYPE_MOBILE -> "MOBILE"
+    else -> "OTHER"
+}
 
 fun Context.getAppVersion(): String = packageManager.getPackageInfo(packageName, 0).versionName ?: ""
 
@@ -119,7 +126,7 @@ fun getLocation(context: Context, listener: OnLocationGetListener) {
  * string when there is none.
  */
 fun Context.getNetworkStrength(listener: OnStrengthGetListener) {
-    val level = when ((getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.type) {
+    val level = when (activeNetworkType()) {
         ConnectivityManager.TYPE_WIFI -> WifiManager.calculateSignalLevel(
             (applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).connectionInfo.rssi, 5)
         ConnectivityManager.TYPE_MOBILE -> (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).signalStrength?.level
