@@ -2,6 +2,7 @@ package am.appwise.reportingtool
 
 import am.appwise.reportingtool.listeners.OnShakeListener
 import am.appwise.reportingtool.utils.ShakeDetector
+import am.appwise.reportingtool.view.dialog.ReportingDialog
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
@@ -34,6 +35,11 @@ class ShakingHost {
 
     init {
         shadowOf(sensorManager).addSensor(sensor)
+    }
+
+    fun initReportingTool() {
+        ReportingTool.accessToken = "token"
+        ReportingTool.initTool(activity, true)
     }
 
     fun listen(listener: OnShakeListener) = ShakeDetector(activity, listener).start(sensorManager)
@@ -85,8 +91,7 @@ class MenuTest {
     @Test
     fun shakeOpensTheMenuOnceAtATimeAndRevealsTheShakeEntryOnTheFifth() {
         val host = ShakingHost()
-        ReportingTool.accessToken = "token"
-        ReportingTool.initTool(host.activity, true)
+        host.initReportingTool()
 
         host.shake()
         val menu = shownMenu()
@@ -143,10 +148,9 @@ class ShakeOffTest {
     @Test
     fun shakeEntryStopsOpeningOnShake() {
         val host = ShakingHost()
-        ReportingTool.accessToken = "token"
-        ReportingTool.initTool(host.activity, true)
+        host.initReportingTool()
         host.shake()
-        val menu = shownMenu() as am.appwise.reportingtool.view.dialog.ReportingDialog
+        val menu = shownMenu() as ReportingDialog
         menu.setHideShake(true)
         menu.findViewById<View>(R.id.shake).performClick()
 
