@@ -110,7 +110,7 @@ class ReportScreenTest {
 
     @Test
     fun screenGathersTheReportBehindALoadingDialogAndPreviewsOnHold() {
-        app.let { shadowOf(it).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION) }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val fix = android.location.Location(LocationManager.GPS_PROVIDER).apply { latitude = 40.18; longitude = 44.51 }
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
         val controller = tapEntry(R.id.bug).create()
