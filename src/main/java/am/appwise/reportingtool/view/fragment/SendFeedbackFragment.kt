@@ -252,11 +252,11 @@ class SendFeedbackFragment : BaseFragment(), OnLocationGetListener, OnStrengthGe
         val sessionId = UUID.randomUUID().toString()
         val language = Language(getDeviceLanguage(), getDeviceLanguageCode(), getDeviceLocale())
         val network = Network(context!!.getNetworkType(), strength)
-        // Flatten whitespace in the logs and replace quote characters before embedding them in the report
+        // Flatten whitespace in the logs and escape backslashes and quote characters before embedding them in the report
         val logs = getLogs()
             .replace(Regex("\\s+"), " ")
-            .replace(Regex("s/(?=[\"\\\\])/\\\\/g"), ":")
-            .replace("\"", "\\")
+            .replace("\\", "\\\\")
+            .replace("\"", "\\\"")
         val report =
             ReportingObject(
                 currentLocation!!,
