@@ -91,7 +91,7 @@ object ReportingTool {
                     } else {
                         showCount++
                         if (showCount in 5..6)
-                            dialog.setHideShake(true)
+                            dialog.setShowShake(true)
                         dialog.show()
                         // Blocks further shakes until the dismiss listener clears the flag; the
                         // listener is replaced on each show.

@@ -151,7 +151,7 @@ class ShakeOffTest {
         host.initReportingTool()
         host.shake()
         val menu = shownMenu() as ReportingDialog
-        menu.setHideShake(true)
+        menu.setShowShake(true)
         menu.findViewById<View>(R.id.shake).performClick()
 
         assertEquals(View.GONE, menu.findViewById<View>(R.id.shake).visibility)

@@ -129,8 +129,8 @@ class ReportingDialog(private val hostContext: Context) : Dialog(hostContext) {
      * Needs the content view set in onCreate, so call it only after the dialog has been created or
      * shown.
      */
-    fun setHideShake(hide: Boolean) {
-        if (hide)
+    fun setShowShake(show: Boolean) {
+        if (show)
             findViewById<LinearLayout>(R.id.shake).visibility = View.VISIBLE
         else
             findViewById<LinearLayout>(R.id.shake).visibility = View.GONE
