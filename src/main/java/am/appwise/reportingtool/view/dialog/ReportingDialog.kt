@@ -121,8 +121,7 @@ class ReportingDialog(private val hostContext: Context) : Dialog(hostContext) {
         // again.
         findViewById<LinearLayout>(R.id.shake).visibility = View.GONE
         dismiss()
-        if (disableShake != null)
-            disableShake?.disableShake()
+        disableShake?.disableShake()
     }
 
     /**
