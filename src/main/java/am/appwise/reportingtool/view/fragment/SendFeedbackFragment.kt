@@ -150,8 +150,8 @@ class SendFeedbackFragment : BaseFragment(), OnLocationGetListener, OnStrengthGe
         // The arguments must have been set through newInstance, because both keys are read with
         // non-null assertions.
         activityName = arguments?.getString(ACTIVITY)!!
-        val f = arguments?.get(FINAL_BITMAP) as ByteArray
-        finalBitmap = BitmapFactory.decodeByteArray(f, 0, f.size)
+        val bitmapBytes = arguments?.getByteArray(FINAL_BITMAP)!!
+        finalBitmap = BitmapFactory.decodeByteArray(bitmapBytes, 0, bitmapBytes.size)
         previewImage.setImageBitmap(finalBitmap)
 
         val images = ArrayList<Bitmap>()
@@ -219,7 +219,7 @@ class SendFeedbackFragment : BaseFragment(), OnLocationGetListener, OnStrengthGe
             )
             // The location is stored before the strength request starts, because the strength
             // callback builds the report from currentLocation.
-            context?.let { context!!.getNetworkStrength(this) }
+            context?.getNetworkStrength(this)
             return
         }
         currentLocation = Location(
@@ -227,7 +227,7 @@ class SendFeedbackFragment : BaseFragment(), OnLocationGetListener, OnStrengthGe
             fusedLocation.longitude,
             ""
         )
-        context?.let { context!!.getNetworkStrength(this) }
+        context?.getNetworkStrength(this)
     }
 
     override fun onSignalStrengthGet(strength: String) {
